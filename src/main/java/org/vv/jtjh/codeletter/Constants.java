@@ -8,4 +8,12 @@ public class Constants {
 	 */
 	public static final String FILE_CONTENT_FILEPROVIDER = "org.vv.jtjh.codeletter.fileprovider";
 
+	/**
+	 * The letter server: system property codeletter.server, or the app's own server.
+	 */
+	public static String server()
+	{
+		return System.getProperty("codeletter.server", "http://www.qcode-server.example:8080");
+	}
+
 }

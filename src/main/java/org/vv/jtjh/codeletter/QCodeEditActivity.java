@@ -251,7 +251,7 @@ public class QCodeEditActivity extends AppCompatActivity {
             QCodeConfigDialog qCodeConfigDialog = new QCodeConfigDialog(QCodeEditActivity.this, R.style.Logo_Sel_Dialog,
                     new QCodeConfigDialog.IListener() {
                         @Override
-                        public void onConfig(int foreColor, int backColor) {
+                        public void setColors(int foreColor, int backColor) {
                             qCodeUtils.setForeColor(foreColor);
                             qCodeUtils.setBackColor(backColor);
                             // The text captured when the button was tapped is used, not the text

@@ -404,9 +404,7 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
                         .withMaxResultSize(800, 800)
                         .start(QCodeEditReceiveActivity.this);
                 break;
-            // UCrop returns with its own request code, so this branch only runs if
-            // REQUEST_CODE_CROP and that code are equal.
-            case REQUEST_CODE_CROP://调用剪切后返回
+            case UCrop.REQUEST_CROP://调用剪切后返回
                 String content = etContent.getText().toString();
                 // The crop is only applied when there is content to encode; otherwise the cropped
                 // image is not used.

@@ -33,7 +33,7 @@ public class QCodeHistoryActivity extends AppCompatActivity {
         new GDTBanner(this);
         lv = findViewById(R.id.lv);
         lv.setOnItemClickListener((parent, view, position, id) -> {
-            Intent i = new Intent(this, QCodeShowActivity.class);
+            Intent i = new Intent(this, QCodeEditActivity.class);
             // The adapter's items are File objects for the ".png" images.
             File file = (File) parent.getAdapter().getItem(position);
             i.putExtra("file", file);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import org.apache.commons.lang3v.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.vv.business.GDTBanner;
 
 public class SecretCreateStep1Activity extends AppCompatActivity
@@ -34,6 +34,12 @@ public class SecretCreateStep1Activity extends AppCompatActivity
 		// 广告
 		GDTBanner gdtBanner = new GDTBanner(this);
 		etContent = (EditText) this.findViewById(R.id.et_content);
+		findViewById(R.id.iv_edit).setOnClickListener(v -> {
+			Intent intent = new Intent(this, SecretEditFullActivity.class);
+			intent.putExtra("selection", etContent.getSelectionStart());
+			startActivity(intent);
+			overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
+		});
 
 		// 取得默认参数
 		SharedPreferences.Editor preferences = this.getSharedPreferences("save", Context.MODE_PRIVATE).edit();

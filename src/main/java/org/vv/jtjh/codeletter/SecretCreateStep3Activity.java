@@ -248,7 +248,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
         btnConfig.setOnClickListener(v -> {
             QCodeConfigDialog dlg = new QCodeConfigDialog(SecretCreateStep3Activity.this, R.style.Logo_Sel_Dialog, new QCodeConfigDialog.IListener() {
                 @Override
-                public void colorSet(int foreColor, int backColor) {
+                public void setColors(int foreColor, int backColor) {
                     qCodeUtils.setForeColor(foreColor);
                     qCodeUtils.setBackColor(backColor);
                     genCode();
@@ -338,7 +338,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
                     .add("password", codeLetter.getPassword())
                     .add("open", "false")
                     .build();
-            Request request = new Request.Builder().url("http://www.qcode-server.example:8080/qcode/codeLetter/createByJson")
+            Request request = new Request.Builder().url(Constants.server() + "/qcode/codeLetter/createByJson")
                     .header("contentType", "application/json")
                     .post(body).build();
             Response response = null;
@@ -362,7 +362,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
                         if (success) {
                             JSONObject resultData = resultObj.getJSONObject("data");
                             String newId = resultData.getString("id");
-                            String content = "http://www.qcode-server.example:8080/qcode/codeLetter/h5/" + newId;
+                            String content = Constants.server() + "/qcode/codeLetter/h5/" + newId;
                             DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                             String date = df.format(new Date(resultData.getLong("sendDate")));
 
