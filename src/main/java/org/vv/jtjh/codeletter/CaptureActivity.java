@@ -31,7 +31,7 @@ import java.util.Locale;
 public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback
 {
 	private final MultiFormatReader reader = new MultiFormatReader();
-	private Camera camera;
+	Camera camera;
 	private SurfaceHolder holder;
 	private boolean surfaceReady;
 

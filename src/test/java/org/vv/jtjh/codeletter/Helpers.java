@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +73,22 @@ final class Helpers
 	{
 		Intent started = shadowOf(caller).getNextStartedActivity();
 		shadowOf(caller).receiveResult(started, resultCode, data);
+	}
+
+	/** Answers the system's camera permission screen that home opened, as the user would. */
+	static void answerCamera(Activity home, boolean grant)
+	{
+		Intent request = shadowOf(home).getNextStartedActivity();
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+		if (grant)
+		{
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		}
+		shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+						new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the crop screen that caller started and hands its answer back. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -32,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -212,11 +209,7 @@ public class QCodeCreateActivityTest
 		et.setText("logo from camera");
 		activity.findViewById(R.id.btn_logo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.iv_camera).performClick();
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-		ShadowLooper.idleMainLooper();
+		Helpers.answerCamera(activity, true);
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.iv_camera).performClick();
 		Intent capture = shadowOf(activity).peekNextStartedActivity();
