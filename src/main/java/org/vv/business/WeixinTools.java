@@ -30,7 +30,7 @@ public class WeixinTools
 				timeline ? "com.tencent.mm.ui.tools.ShareToTimeLineUI" : "com.tencent.mm.ui.tools.ShareImgUI"));
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, url);
-		if ( intent.resolveActivity(activity.getPackageManager()) == null )
+		if ( intent.resolveActivityInfo(activity.getPackageManager(), 0) == null )
 		{
 			Toast.makeText(activity, "没有安装微信", Toast.LENGTH_SHORT).show();
 			return;

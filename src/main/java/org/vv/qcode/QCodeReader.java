@@ -42,10 +42,20 @@ public class QCodeReader
 		Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
 		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
 		try
 		{
-			return new MultiFormatReader().decode(
-					new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
+			return new MultiFormatReader().decode(image, hints);
+		}
+		catch (ReaderException e)
+		{
+			// The finder pattern search misses some clean, flat codes, such as the ones this app
+			// saves; a code that fills the image still reads as a pure one.
+			hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+		}
+		try
+		{
+			return new MultiFormatReader().decode(image, hints);
 		}
 		catch (ReaderException e)
 		{

@@ -56,6 +56,9 @@ public class CodeRulesTest
 		assertEquals(0xffffffff, plain.getPixel(0, 0));
 		assertTrue(has(plain, 0xff000000));
 		assertEquals("第一行\nline 2", readBack(plain));
+		// A code whose finder patterns the detector misses reads as a pure code.
+		String missed = "http://127.0.0.1:51748/qcode/codeLetter/h5/f0b84609e5f12c55dd85aba8d5d9bef7";
+		assertEquals(missed, readBack(utils.create(missed)));
 
 		utils.setForeColor(0xff123456);
 		utils.setBackColor(0xffeeddcc);
