@@ -2,14 +2,18 @@ package org.vv.jtjh.codeletter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.vv.business.MD5Utils;
@@ -124,6 +129,29 @@ public class SecretLetterTest
 		SecretCreateStep3Activity again = Robolectric.buildActivity(SecretCreateStep3Activity.class,
 				new Intent(step3.getIntent())).setup().get();
 		assertEquals(link, post(again));
+	}
+
+	@Test
+	public void coloursAndLogoRemakeTheCodeOfTheLink() throws Exception
+	{
+		SecretCreateStep3Activity step3 = Robolectric.buildActivity(SecretCreateStep3Activity.class,
+				steps("换个样子", null)).setup().get();
+		String link = post(step3);
+		ImageView iv = step3.findViewById(R.id.iv_logo);
+		Bitmap before = Helpers.shown(iv);
+		step3.findViewById(R.id.btn_config).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		assertNotSame(before, Helpers.shown(iv));
+		assertEquals(link, post(step3));
+
+		step3.findViewById(R.id.btn_logo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.iv_album).performClick();
+		File picked = Helpers.solidImage(new File(step3.getCacheDir(), "picked.png"), 60, 60, 0xff884422);
+		Helpers.answer(step3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Helpers.crop(step3);
+		Bitmap code = Helpers.shown(iv);
+		assertEquals(0xff884422, code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
+		assertEquals(link, post(step3));
 	}
 
 	@Test
