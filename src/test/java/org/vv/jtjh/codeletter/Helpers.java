@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -99,6 +100,14 @@ final class Helpers
 		ActivityController<UCropActivity> crop = Robolectric.buildActivity(UCropActivity.class, started).setup();
 		assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
 		shadowOf(caller).receiveResult(started, Activity.RESULT_OK, shadowOf(crop.get()).getResultIntent());
+	}
+
+	/** Presses Back on activity, which leaves; returns the result it sets. */
+	static Intent back(Activity activity)
+	{
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+		return shadowOf(activity).getResultIntent();
 	}
 
 	/** Runs the main looper until condition holds, for at most ten seconds. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,12 +63,6 @@ public class HistoryTest
 		return edit;
 	}
 
-	private static Intent back(Activity activity)
-	{
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		return shadowOf(activity).getResultIntent();
-	}
-
 	@Test
 	public void editsACodeFromTheListAndTheListReloads()
 	{
@@ -86,7 +79,7 @@ public class HistoryTest
 		activity.findViewById(R.id.btn_share).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
-		Intent result = back(activity);
+		Intent result = Helpers.back(activity);
 		assertTrue(result.getBooleanExtra("isModify", false));
 		assertEquals(edit.getSerializableExtra("file"), result.getSerializableExtra("file"));
 		shadowOf(history).receiveResult(edit, Activity.RESULT_OK, result);
@@ -112,14 +105,14 @@ public class HistoryTest
 		shadowOf(activity).receiveResult(full, Activity.RESULT_OK, new Intent().putExtra("content", "oldest"));
 		assertEquals("oldest", et.getText().toString());
 		assertEquals("oldest", new QCodeReader().read(new File(dir, MD5Utils.toMd5("older") + ".png.png")).getText());
-		assertTrue(back(activity).getBooleanExtra("isModify", false));
+		assertTrue(Helpers.back(activity).getBooleanExtra("isModify", false));
 	}
 
 	@Test
 	public void unchangedCodeReportsNoChange()
 	{
 		QCodeEditActivity activity = Robolectric.buildActivity(QCodeEditActivity.class, open(0)).setup().get();
-		assertFalse(back(activity).getBooleanExtra("isModify", true));
+		assertFalse(Helpers.back(activity).getBooleanExtra("isModify", true));
 	}
 
 	@Test

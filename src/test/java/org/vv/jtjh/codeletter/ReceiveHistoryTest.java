@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -56,13 +55,6 @@ public class ReceiveHistoryTest
 		return shadowOf(history).getNextStartedActivity();
 	}
 
-	private Intent back(Activity activity)
-	{
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(activity.isFinishing());
-		return shadowOf(activity).getResultIntent();
-	}
-
 	@Test
 	public void listsScansNewestFirstAndEditsOne()
 	{
@@ -84,7 +76,7 @@ public class ReceiveHistoryTest
 		EditText fullEt = editor.findViewById(R.id.et_content);
 		assertEquals(2, fullEt.getSelectionStart());
 		fullEt.setText("newest");
-		shadowOf(activity).receiveResult(full, Activity.RESULT_OK, back(editor));
+		shadowOf(activity).receiveResult(full, Activity.RESULT_OK, Helpers.back(editor));
 		assertEquals("newest", et.getText().toString());
 		assertTrue(new File(activity.getExternalFilesDir("images"), MD5Utils.toMd5("newest") + ".dat").exists());
 
@@ -92,7 +84,7 @@ public class ReceiveHistoryTest
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
 		ListAdapter before = lv.getAdapter();
-		Intent result = back(activity);
+		Intent result = Helpers.back(activity);
 		assertTrue(result.getBooleanExtra("isModify", false));
 		shadowOf(history).receiveResult(edit, Activity.RESULT_OK, result);
 		assertNotSame("reloaded", before, lv.getAdapter());
@@ -105,7 +97,7 @@ public class ReceiveHistoryTest
 		QCodeEditReceiveActivity activity = Robolectric.buildActivity(QCodeEditReceiveActivity.class, edit).setup().get();
 		assertEquals("older", ((EditText) activity.findViewById(R.id.et_content)).getText().toString());
 		ListAdapter before = lv.getAdapter();
-		Intent result = back(activity);
+		Intent result = Helpers.back(activity);
 		assertFalse(result.getBooleanExtra("isModify", true));
 		shadowOf(history).receiveResult(edit, Activity.RESULT_OK, result);
 		assertSame(before, lv.getAdapter());
