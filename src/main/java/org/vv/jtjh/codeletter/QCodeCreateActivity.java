@@ -351,10 +351,8 @@ public class QCodeCreateActivity extends AppCompatActivity {
                     return;
                 }
                 Uri cropOutUri = UCrop.getOutput(data);
-                Bitmap logo = PhotoUtils.getBitmapFromUri(cropOutUri, this);
-                // The cropped logo is used once for this code and is not stored in bitmapLogo, so
-                // a later tap on the generate button or a colour change builds a code without it.
-                bitmap = qCodeUtils.createLogo(content, logo);
+                bitmapLogo = PhotoUtils.getBitmapFromUri(cropOutUri, this);
+                bitmap = qCodeUtils.createLogo(content, bitmapLogo);
                 if (bitmap != null) {
                     iv.setImageBitmap(bitmap);
                 }
@@ -509,8 +507,6 @@ public class QCodeCreateActivity extends AppCompatActivity {
      * @param content 内容
      */
     private void genCode(String content) {
-        // bitmapLogo is never set in this class, so this branch always creates a plain code unless
-        // it is set somewhere else.
         if (bitmapLogo == null) {
             // 创建二维码
             bitmap = qCodeUtils.create(content);

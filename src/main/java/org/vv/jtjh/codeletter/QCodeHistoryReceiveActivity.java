@@ -17,7 +17,8 @@ import java.util.Comparator;
 import org.vv.business.GDTBanner;
 
 /**
- * The scans that CaptureShowActivity keeps (*_original.png), newest first.
+ * The scans that CaptureShowActivity keeps: their codes made again (<md5>.png, beside
+ * <md5>_original.png), newest first.
  */
 public class QCodeHistoryReceiveActivity extends AppCompatActivity
 {
@@ -48,7 +49,8 @@ public class QCodeHistoryReceiveActivity extends AppCompatActivity
 
 	private void load()
 	{
-		File[] files = getExternalFilesDir("images").listFiles((dir, name) -> name.endsWith("_original.png"));
+		File[] files = getExternalFilesDir("images").listFiles((dir, name) -> name.endsWith(".png")
+				&& new File(dir, name.substring(0, name.length() - 4) + "_original.png").exists());
 		Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
 		lv.setAdapter(new QCodeHistoryAdapter(this, R.layout.gv_item_history, files, lv));
 	}

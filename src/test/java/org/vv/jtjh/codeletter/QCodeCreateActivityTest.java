@@ -193,8 +193,10 @@ public class QCodeCreateActivityTest
 		Helpers.answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Helpers.crop(activity);
 
+		activity.findViewById(R.id.btn_config).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 		Bitmap code = Helpers.shown(iv);
-		assertEquals(0xffff0000, code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
+		assertEquals("logo kept", 0xffff0000, code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
 		File file = Helpers.solidImage(new File(activity.getCacheDir(), "unused.png"), 1, 1, 0);
 		try (OutputStream os = new FileOutputStream(file))
 		{

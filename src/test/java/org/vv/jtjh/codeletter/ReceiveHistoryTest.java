@@ -35,7 +35,7 @@ public class ReceiveHistoryTest
 	private static void keep(String text, long time) throws Exception
 	{
 		Activity show = Robolectric.buildActivity(CaptureShowActivity.class, CaptureTest.scan(text)).setup().get();
-		new File(show.getExternalFilesDir("images"), MD5Utils.toMd5(text) + "_original.png").setLastModified(time);
+		new File(show.getExternalFilesDir("images"), MD5Utils.toMd5(text) + ".png").setLastModified(time);
 	}
 
 	@Before
@@ -59,7 +59,7 @@ public class ReceiveHistoryTest
 	public void listsScansNewestFirstAndEditsOne()
 	{
 		assertEquals(2, lv.getAdapter().getCount());
-		assertTrue(((File) lv.getAdapter().getItem(0)).getName().endsWith("_original.png"));
+		assertEquals(MD5Utils.toMd5("newer") + ".png", ((File) lv.getAdapter().getItem(0)).getName());
 		Intent edit = open(0);
 		assertEquals(QCodeEditReceiveActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(lv.getAdapter().getItem(0), edit.getSerializableExtra("file"));
@@ -101,6 +101,19 @@ public class ReceiveHistoryTest
 		assertFalse(result.getBooleanExtra("isModify", true));
 		shadowOf(history).receiveResult(edit, Activity.RESULT_OK, result);
 		assertSame(before, lv.getAdapter());
+	}
+
+	@Test
+	public void scanWhoseImageHoldsNoCodeOpensWithItsText()
+	{
+		Bitmap plain = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		plain.eraseColor(0xff808080);
+		Robolectric.buildActivity(CaptureShowActivity.class, new Intent().putExtra("msg", "dense")
+				.putExtra("date", "2026-12-18 12:00:00").putExtra("bitmap", plain)).setup();
+		shadowOf(history).clickMenuItem(R.id.action_refresh);
+		assertEquals(3, lv.getAdapter().getCount());
+		QCodeEditReceiveActivity activity = Robolectric.buildActivity(QCodeEditReceiveActivity.class, open(0)).setup().get();
+		assertEquals("dense", ((EditText) activity.findViewById(R.id.et_content)).getText().toString());
 	}
 
 	@Test
