@@ -13,7 +13,7 @@ public class Constants {
 	 */
 	public static String server()
 	{
-		return System.getProperty("codeletter.server", "http://www.qcode-server.example:8080");
+		return System.getProperty("codeletter.server", "https://www.qcode-server.example:8080");
 	}
 
 }

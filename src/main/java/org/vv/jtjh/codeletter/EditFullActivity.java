@@ -107,10 +107,9 @@ public class EditFullActivity extends AppCompatActivity
 	protected void onResume()
 	{
 		// The stored text replaces whatever the field held, and the selection is set only after
-		// it. The "selection" extra must not exceed the restored text's length, or setSelection
-		// throws.
+		// it, within the restored text's length.
 		resumeEdit();
-		int n = getIntent().getIntExtra("selection", 0);
+		int n = Math.min(getIntent().getIntExtra("selection", 0), etContent.length());
 		etContent.setSelection(n);
 		super.onResume();
 	}

@@ -257,6 +257,7 @@ public class QCodeEditActivity extends AppCompatActivity {
                             // The text captured when the button was tapped is used, not the text
                             // at the moment the colors are confirmed.
                             genCode(content);
+                            saveAs(true);
                         }
                     }, qCodeUtils.getForeColor(), qCodeUtils.getBackColor());
             qCodeConfigDialog.show();
@@ -334,10 +335,9 @@ public class QCodeEditActivity extends AppCompatActivity {
             String currentTxt = etContent.getText().toString();
             String currentTxtMd5 = MD5Utils.toMd5(currentTxt);
             // Compares the MD5 of the decoded text with the MD5 of the edited text. If they are
-            // equal and the save is not forced, nothing is regenerated or written and isModify is
-            // reset to false.
+            // equal and the save is not forced, nothing is regenerated or written and isModify
+            // keeps what an earlier save set.
             if (currentTxtMd5.equals(contentMd5) && !isAlter) { //未曾修改,也不是强制修改
-                isModify = false;
                 return;
             }
             //重新生成二维码
@@ -347,9 +347,9 @@ public class QCodeEditActivity extends AppCompatActivity {
                 this.bitmap = qCodeUtils.create(currentTxt);
             }
             //保存二维码内容
-            SDCardHelper.saveContent(new File(getExternalFilesDir("images"), currentTxtMd5 + ".dat"), currentTxt, "0");
+            SDCardHelper.saveContent(new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat"), currentTxt, "0");
             //保存到相册
-            SDCardHelper.saveImageToGallery(new File(getExternalFilesDir("images"), file.getName() + ".png"), bitmap);
+            SDCardHelper.saveImageToGallery(file, bitmap);
             isModify = true;
         } else {//原先没有
             String currentTxt = etContent.getText().toString();
@@ -366,7 +366,7 @@ public class QCodeEditActivity extends AppCompatActivity {
             //保存二维码内容
             SDCardHelper.saveContent(new File(getExternalFilesDir("images"), name + ".dat"), currentTxt, "0");
             //保存到相册
-            SDCardHelper.saveImageToGallery(new File(getExternalFilesDir("images"), file.getName() + ".png"), bitmap);
+            SDCardHelper.saveImageToGallery(file, bitmap);
             isModify = true;
         }
 

@@ -271,12 +271,13 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
                 Toast.makeText(this, "~还没有填写内容~", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // A color change only updates qCodeUtils and then regenerates from the content
+            // A color change updates qCodeUtils, then regenerates and saves from the content
             // captured when the button was tapped, not from any later edits.
             QCodeConfigDialog dialog = new QCodeConfigDialog(this, R.style.Logo_Sel_Dialog, (foreColor, backColor) -> {
                 qCodeUtils.setForeColor(foreColor);
                 qCodeUtils.setBackColor(backColor);
                 genCode(content);
+                saveAs(true);
             }, qCodeUtils.getForeColor(), qCodeUtils.getBackColor());
             dialog.show();
 
@@ -342,7 +343,7 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
     private void saveAs(boolean isConfigChanged) {
         // This compares the MD5 of the text decoded from the current file with the MD5 of the
         // edited text, so an unchanged text with unchanged settings does not write anything and
-        // leaves isModify false.
+        // leaves isModify as an earlier save set it.
         Result result = qCodeReader.read(file);
         if (result != null) {
             String srcAuth = MD5Utils.toMd5(result.getText());
@@ -354,30 +355,24 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
                 } else {
                     bitmap = qCodeUtils.create(content);
                 }
-                // Output is named after the content's MD5, e.g. "<md5>.dat" and then
-                // "<md5>.dat.png", so identical content maps to the same pair of files.
-                File encodeFile = new File(getExternalFilesDir("images"), destAuth + ".dat");
+                // The new code replaces the file, and its text goes to the ".dat" of the same
+                // base name, where onCreate looks for it.
+                File encodeFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
                 SDCardHelper.saveContent(encodeFile, content, "0");
-                SDCardHelper.saveImageToGallery(new File(getExternalFilesDir("images"), encodeFile.getName() + ".png"),
-                        bitmap);
+                SDCardHelper.saveImageToGallery(file, bitmap);
                 isModify = true;
-            } else {
-                isModify = false;
             }
         } else {
             String content = etContent.getText().toString();
-            String destAuth = MD5Utils.toMd5(content);
             if (bitmapLogo != null) {
                 bitmap = qCodeUtils.createLogo(content, bitmapLogo);
             } else {
                 bitmap = qCodeUtils.create(content);
             }
-            File encodeFile = new File(getExternalFilesDir("images"), destAuth + ".dat");
+            File encodeFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
             SDCardHelper.saveContent(encodeFile, content, "0");
-            // When the file cannot be decoded, the image is named after the original file with
-            // ".png" appended, while the text file is still named by the MD5.
-            SDCardHelper.saveImageToGallery(new File(getExternalFilesDir("images"), file.getName() + ".png"),
-                    bitmap);
+            // When the file cannot be decoded, it is replaced all the same.
+            SDCardHelper.saveImageToGallery(file, bitmap);
             isModify = true;
         }
 

@@ -81,13 +81,12 @@ public class QCodeHistoryActivity extends AppCompatActivity {
             }
             return false;
         });
-        // Newest files come first; the comparator never returns 0, so files with equal timestamps
-        // are not ordered consistently.
+        // Newest files come first.
         Arrays.sort(files, (o1, o2) -> {
             if (o1.lastModified() > o2.lastModified()) {
                 return -1;
             }
-            return 1;
+            return o1.lastModified() == o2.lastModified() ? 0 : 1;
         });
         return files;
     }

@@ -52,6 +52,7 @@ public class SecretCreateStep1Activity extends AppCompatActivity
 			String content = intent.getStringExtra("content");
 			if (StringUtils.isNotBlank(content)) {
 				etContent.setText(content);
+				preferences.putString("content_secret", content).commit();
 			}
 		}
 
@@ -120,8 +121,7 @@ public class SecretCreateStep1Activity extends AppCompatActivity
 	@Override
 	protected void onResume()
 	{
-		// Runs after onCreate on every start, so the saved draft replaces any text placed in the
-		// field from the "content" extra, and an empty draft clears it.
+		// Runs after onCreate on every start; a "content" extra was stored as the draft there.
 		resumeEdit();
 		super.onResume();
 	}

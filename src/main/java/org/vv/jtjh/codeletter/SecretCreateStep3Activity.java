@@ -274,6 +274,10 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
 
         });
         btnShareWeixin.setOnClickListener(v -> {
+            if (qCodeCache == null) {
+                Toast.makeText(SecretCreateStep3Activity.this, "请生成二维码后再分享~", Toast.LENGTH_SHORT).show();
+                return;
+            }
             AlertDialog dialog = new AlertDialog.Builder(SecretCreateStep3Activity.this)
                     .setMessage("选择发送类型")
                     .setPositiveButton("发送给好友", (dialog1, which) -> {
@@ -386,6 +390,8 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
 
                     }
                 }
+            } else if (response != null) {
+                response.close();
             }
             return null;
         }
@@ -453,6 +459,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
 
 
     private void genCode() {
+        if (qCodeCache == null) return; // the colours wait for the server's answer
         // showImage
         if (bitmapLogo != null)
             bitmap = qCodeUtils.createLogo(qCodeCache.getUrl(), bitmapLogo);

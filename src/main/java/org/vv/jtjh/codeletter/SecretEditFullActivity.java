@@ -91,7 +91,7 @@ public class SecretEditFullActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         resumeEdit();
-        etContent.setSelection(getIntent().getIntExtra("selection", 0));
+        etContent.setSelection(Math.min(getIntent().getIntExtra("selection", 0), etContent.length()));
         super.onResume();
     }
 

@@ -1,6 +1,5 @@
 package org.vv.jtjh.codeletter;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -37,9 +36,6 @@ public class WordsActivity extends AppCompatActivity
 		lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, words));
 		lv.setOnItemClickListener((parent, view, position, id) ->
 		{
-			// Step 1 restores the draft in onResume, so the phrase is stored as the draft first.
-			getSharedPreferences("save", Context.MODE_PRIVATE).edit()
-					.putString("content_secret", words[position]).commit();
 			Intent intent = new Intent(this, SecretCreateStep1Activity.class);
 			intent.putExtra("content", words[position]);
 			startActivity(intent);

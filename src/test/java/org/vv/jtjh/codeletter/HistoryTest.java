@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.vv.business.MD5Utils;
@@ -75,15 +76,16 @@ public class HistoryTest
 
 		et.setText("changed");
 		activity.findViewById(R.id.btn_gen).performClick();
-		assertEquals("changed", SDCardHelper.readContent(new File(dir, MD5Utils.toMd5("changed") + ".dat")));
+		assertEquals("text beside its image", "changed", SDCardHelper.readContent(new File(dir, MD5Utils.toMd5("newer") + ".dat")));
 		activity.findViewById(R.id.btn_share).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals("shared file holds the new code", "changed", new QCodeReader().read((File) edit.getSerializableExtra("file")).getText());
 
 		Intent result = Helpers.back(activity);
 		assertTrue(result.getBooleanExtra("isModify", false));
 		assertEquals(edit.getSerializableExtra("file"), result.getSerializableExtra("file"));
 		shadowOf(history).receiveResult(edit, Activity.RESULT_OK, result);
-		assertEquals(3, lv.getAdapter().getCount());
+		assertEquals(2, lv.getAdapter().getCount());
 		File newest = (File) lv.getAdapter().getItem(0);
 		assertEquals("changed", new QCodeReader().read(newest).getText());
 	}
@@ -104,15 +106,20 @@ public class HistoryTest
 
 		shadowOf(activity).receiveResult(full, Activity.RESULT_OK, new Intent().putExtra("content", "oldest"));
 		assertEquals("oldest", et.getText().toString());
-		assertEquals("oldest", new QCodeReader().read(new File(dir, MD5Utils.toMd5("older") + ".png.png")).getText());
+		assertEquals("oldest", new QCodeReader().read(new File(dir, MD5Utils.toMd5("older") + ".png")).getText());
 		assertTrue(Helpers.back(activity).getBooleanExtra("isModify", false));
 	}
 
 	@Test
-	public void unchangedCodeReportsNoChange()
+	public void unchangedCodeReportsNoChangeAndNewColoursDo()
 	{
 		QCodeEditActivity activity = Robolectric.buildActivity(QCodeEditActivity.class, open(0)).setup().get();
 		assertFalse(Helpers.back(activity).getBooleanExtra("isModify", true));
+
+		activity = Robolectric.buildActivity(QCodeEditActivity.class, open(0)).setup().get();
+		activity.findViewById(R.id.btn_config).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		assertTrue(Helpers.back(activity).getBooleanExtra("isModify", false));
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public class QCodeCreateActivityTest
 		controller.pause();
 		full.resume();
 		shadowOf(full.get()).clickMenuItem(R.id.action_clear);
-		full.pause();
+		full.pause().resume().pause();
 		controller.resume();
 		assertEquals("", et.getText().toString());
 	}

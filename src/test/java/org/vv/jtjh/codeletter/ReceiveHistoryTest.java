@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.vv.business.MD5Utils;
+import org.vv.business.SDCardHelper;
+import org.vv.qcode.QCodeReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveHistoryTest
@@ -78,10 +81,12 @@ public class ReceiveHistoryTest
 		fullEt.setText("newest");
 		shadowOf(activity).receiveResult(full, Activity.RESULT_OK, Helpers.back(editor));
 		assertEquals("newest", et.getText().toString());
-		assertTrue(new File(activity.getExternalFilesDir("images"), MD5Utils.toMd5("newest") + ".dat").exists());
+		File file = (File) edit.getSerializableExtra("file");
+		assertEquals("newest", SDCardHelper.readContent(new File(file.getParentFile(), MD5Utils.toMd5("newer") + ".dat")));
 
 		activity.findViewById(R.id.btn_share).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals("shared file holds the new code", "newest", new QCodeReader().read(file).getText());
 
 		ListAdapter before = lv.getAdapter();
 		Intent result = Helpers.back(activity);
@@ -91,7 +96,7 @@ public class ReceiveHistoryTest
 	}
 
 	@Test
-	public void leavingUnchangedReportsNoChange()
+	public void leavingUnchangedReportsNoChangeAndNewColoursDo()
 	{
 		Intent edit = open(1);
 		QCodeEditReceiveActivity activity = Robolectric.buildActivity(QCodeEditReceiveActivity.class, edit).setup().get();
@@ -101,6 +106,11 @@ public class ReceiveHistoryTest
 		assertFalse(result.getBooleanExtra("isModify", true));
 		shadowOf(history).receiveResult(edit, Activity.RESULT_OK, result);
 		assertSame(before, lv.getAdapter());
+
+		activity = Robolectric.buildActivity(QCodeEditReceiveActivity.class, edit).setup().get();
+		activity.findViewById(R.id.btn_config).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		assertTrue(Helpers.back(activity).getBooleanExtra("isModify", false));
 	}
 
 	@Test
@@ -128,6 +138,7 @@ public class ReceiveHistoryTest
 
 		Bitmap code = Helpers.shown(activity.findViewById(R.id.iv_logo));
 		assertEquals(0xff336699, code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
-		assertTrue("kept", new File(activity.getExternalFilesDir("images"), MD5Utils.toMd5("newer") + ".dat.png").exists());
+		Bitmap kept = BitmapFactory.decodeFile(((File) activity.getIntent().getSerializableExtra("file")).getPath());
+		assertEquals("kept", 0xff336699, kept.getPixel(kept.getWidth() / 2, kept.getHeight() / 2));
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +174,12 @@ public class SecretLetterTest
 		Helpers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("无法访问网络，请检查网络是否连接", ShadowToast.getTextOfLatestToast());
 		assertNull(Helpers.shown(step3.findViewById(R.id.iv_logo)));
+
+		step3.findViewById(R.id.btn_share_weixin).performClick();
+		assertEquals("请生成二维码后再分享~", ShadowToast.getTextOfLatestToast());
+		step3.findViewById(R.id.btn_config).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		assertNull(Helpers.shown(step3.findViewById(R.id.iv_logo)));
 	}
 
 	@Test
@@ -218,6 +225,8 @@ public class SecretLetterTest
 		EditText fullEt = full.get().findViewById(R.id.et_content);
 		assertEquals("草稿", fullEt.getText().toString());
 		assertEquals(1, fullEt.getSelectionStart());
+		fullEt.setText("");
+		full.pause().resume();
 		fullEt.setText("草稿二");
 		full.pause();
 		controller.resume();
@@ -231,6 +240,8 @@ public class SecretLetterTest
 	@Test
 	public void aReadyPhraseBecomesTheLetter()
 	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("save", Context.MODE_PRIVATE).edit()
+				.putString("content_secret", "旧稿").commit();
 		WordsActivity words = Robolectric.buildActivity(WordsActivity.class).setup().get();
 		ListView lv = words.findViewById(R.id.lv);
 		String phrase = (String) lv.getAdapter().getItem(1);
