@@ -344,6 +344,9 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
         // This compares the MD5 of the text decoded from the current file with the MD5 of the
         // edited text, so an unchanged text with unchanged settings does not write anything and
         // leaves isModify as an earlier save set it.
+        // A new code replaces the file, and its text goes to the ".dat" of the same base name,
+        // where onCreate looks for it.
+        File encodeFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
         Result result = qCodeReader.read(file);
         if (result != null) {
             String srcAuth = MD5Utils.toMd5(result.getText());
@@ -355,9 +358,6 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
                 } else {
                     bitmap = qCodeUtils.create(content);
                 }
-                // The new code replaces the file, and its text goes to the ".dat" of the same
-                // base name, where onCreate looks for it.
-                File encodeFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
                 SDCardHelper.saveContent(encodeFile, content, "0");
                 SDCardHelper.saveImageToGallery(file, bitmap);
                 isModify = true;
@@ -369,7 +369,6 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
             } else {
                 bitmap = qCodeUtils.create(content);
             }
-            File encodeFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
             SDCardHelper.saveContent(encodeFile, content, "0");
             // When the file cannot be decoded, it is replaced all the same.
             SDCardHelper.saveImageToGallery(file, bitmap);
