@@ -20,12 +20,12 @@ public class AboutActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_about);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TextView tv = (TextView) findViewById(R.id.tv_content);
+		TextView tv = findViewById(R.id.tv_content);
 		tv.setText(getString(R.string.app_name) + "\n版本 " + BuildConfig.VERSION_NAME);
 	}
 

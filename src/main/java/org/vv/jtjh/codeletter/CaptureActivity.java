@@ -41,7 +41,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_capture);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

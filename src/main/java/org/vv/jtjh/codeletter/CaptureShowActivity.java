@@ -43,7 +43,7 @@ public class CaptureShowActivity extends AppCompatActivity
 		new GDTBanner(this);
 
 		// Setup the toolbar.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_show);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,9 +56,9 @@ public class CaptureShowActivity extends AppCompatActivity
 
 	private void initView()
 	{
-		tv = (TextView) findViewById(R.id.tv_content);
-		tvDate = (TextView) findViewById(R.id.tv_date);
-		ivLogo = (ImageView) findViewById(R.id.iv_logo);
+		tv = findViewById(R.id.tv_content);
+		tvDate = findViewById(R.id.tv_date);
+		ivLogo = findViewById(R.id.iv_logo);
 	}
 
 	private void initIntent()

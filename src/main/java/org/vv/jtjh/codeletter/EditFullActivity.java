@@ -34,13 +34,13 @@ public class EditFullActivity extends AppCompatActivity
 		new GDTBanner(this);
 
 		// Set up the toolbar.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_edit_full);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		etContent = (EditText) findViewById(R.id.et_content);
-		sv = (ScrollView) findViewById(R.id.scrollView1);
+		etContent = findViewById(R.id.et_content);
+		sv = findViewById(R.id.scrollView1);
 
 	}
 

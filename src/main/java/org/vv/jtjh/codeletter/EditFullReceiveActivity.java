@@ -28,12 +28,12 @@ public class EditFullReceiveActivity extends AppCompatActivity
 
 		new GDTBanner(this);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_edit_full);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		etContent = (EditText) findViewById(R.id.et_content);
+		etContent = findViewById(R.id.et_content);
 		etContent.setText(getIntent().getStringExtra("content"));
 		etContent.setSelection(getIntent().getIntExtra("selection", 0));
 	}

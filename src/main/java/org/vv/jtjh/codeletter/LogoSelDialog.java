@@ -30,8 +30,8 @@ public class LogoSelDialog extends Dialog{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dlg_logo_sel);
 
-		ivAlbum = (ImageView)findViewById(R.id.iv_album);
-		ivCamera = (ImageView)findViewById(R.id.iv_camera);
+		ivAlbum = findViewById(R.id.iv_album);
+		ivCamera = findViewById(R.id.iv_camera);
 
 		// Each choice notifies the listener first and then closes the dialog, so at most one
 		// choice is reported per showing.

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity
 		setContentView(R.layout.activity_main);
 
 		// Set up the toolbar.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitle(R.string.app_name);
 		toolbar.setNavigationIcon(R.drawable.ic_launcher_logo);
@@ -54,12 +54,12 @@ public class MainActivity extends AppCompatActivity
 
 		new GDTBanner(this);
 
-		ivSecretCreate = (ImageView) findViewById(R.id.iv_create_secret);
-		ivCreate = (ImageView) findViewById(R.id.iv_create);
-		ivCapture = (ImageView) findViewById(R.id.iv_capture);
-		ivHistory = (ImageView) findViewById(R.id.iv_list);
-		ivReceiveHistory = (ImageView) findViewById(R.id.iv_receive_history);
-		ivWords = (ImageView) findViewById(R.id.iv_words);
+		ivSecretCreate = findViewById(R.id.iv_create_secret);
+		ivCreate = findViewById(R.id.iv_create);
+		ivCapture = findViewById(R.id.iv_capture);
+		ivHistory = findViewById(R.id.iv_list);
+		ivReceiveHistory = findViewById(R.id.iv_receive_history);
+		ivWords = findViewById(R.id.iv_words);
 
 		ivWords.setOnClickListener((View v) ->
 		{

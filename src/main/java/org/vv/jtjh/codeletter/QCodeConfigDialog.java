@@ -50,11 +50,11 @@ public class QCodeConfigDialog extends Dialog
 
 		setContentView(R.layout.dlg_qcode_config);
 
-		ivForeColor = (ImageView) findViewById(R.id.iv_forecolor);
-		ivBackColor = (ImageView) findViewById(R.id.iv_backcolor);
-		tvForeColor = (TextView) findViewById(R.id.tv_forecolor);
-		tvBackColor = (TextView) findViewById(R.id.tv_backcolor);
-		tvOk = (TextView) findViewById(R.id.tv_ok);
+		ivForeColor = findViewById(R.id.iv_forecolor);
+		ivBackColor = findViewById(R.id.iv_backcolor);
+		tvForeColor = findViewById(R.id.tv_forecolor);
+		tvBackColor = findViewById(R.id.tv_backcolor);
+		tvOk = findViewById(R.id.tv_ok);
 
 
 		tvOk.setOnClickListener(new android.view.View.OnClickListener()

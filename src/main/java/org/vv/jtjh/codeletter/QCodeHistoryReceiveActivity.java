@@ -30,13 +30,13 @@ public class QCodeHistoryReceiveActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qcode_history);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_receive_history);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		new GDTBanner(this);
-		lv = (ListView) findViewById(R.id.lv);
+		lv = findViewById(R.id.lv);
 		lv.setOnItemClickListener((parent, view, position, id) ->
 		{
 			Intent i = new Intent(this, QCodeEditReceiveActivity.class);

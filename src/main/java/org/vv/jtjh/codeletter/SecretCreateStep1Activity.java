@@ -26,14 +26,14 @@ public class SecretCreateStep1Activity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_secret_qcode_step1);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.app_name);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// 广告
 		GDTBanner gdtBanner = new GDTBanner(this);
-		etContent = (EditText) this.findViewById(R.id.et_content);
+		etContent = this.findViewById(R.id.et_content);
 		findViewById(R.id.iv_edit).setOnClickListener(v -> {
 			Intent intent = new Intent(this, SecretEditFullActivity.class);
 			intent.putExtra("selection", etContent.getSelectionStart());

@@ -24,13 +24,13 @@ public class SecretCreateStep2Activity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_secret_qcode_step2);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_step2);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		new GDTBanner(this);
-		etPassword = (EditText) findViewById(R.id.et_password);
+		etPassword = findViewById(R.id.et_password);
 	}
 
 	@Override

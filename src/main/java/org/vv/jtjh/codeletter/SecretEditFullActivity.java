@@ -32,8 +32,8 @@ public class SecretEditFullActivity extends AppCompatActivity {
 
         // banner
         new GDTBanner(this);
-        etContent = (EditText) findViewById(R.id.et_content);
-        sv = (ScrollView) findViewById(R.id.scrollView1);
+        etContent = findViewById(R.id.et_content);
+        sv = findViewById(R.id.scrollView1);
     }
 
 

@@ -24,7 +24,7 @@ public class WordsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qcode_history);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_activity_words);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -32,7 +32,7 @@ public class WordsActivity extends AppCompatActivity
 		new GDTBanner(this);
 
 		String[] words = getResources().getStringArray(R.array.words);
-		ListView lv = (ListView) findViewById(R.id.lv);
+		ListView lv = findViewById(R.id.lv);
 		lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, words));
 		lv.setOnItemClickListener((parent, view, position, id) ->
 		{
