@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			// Runtime permissions exist only from API 23. Below that the camera permission is
 			// granted at install, so capture opens directly.
-			if ( Build.VERSION.SDK_INT >= 23 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			{
 				boolean is = XXPermissions.isHasPermission(this, Manifest.permission.CAMERA);
 				if ( is )

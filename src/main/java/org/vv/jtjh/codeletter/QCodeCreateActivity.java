@@ -292,7 +292,7 @@ public class QCodeCreateActivity extends AppCompatActivity {
         Uri fileUri;
         // Same rule as for the camera: from API 24 on, a file uri can't be handed to another app,
         // so the share gets a FileProvider uri with read access granted.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //如果在Android7.0以上,使用FileProvider获取Uri
             fileUri = FileProvider.getUriForFile(this, "org.vv.jtjh.codeletter.fileprovider", fs);
         } else {

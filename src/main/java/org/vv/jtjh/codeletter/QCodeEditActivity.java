@@ -89,7 +89,7 @@ public class QCodeEditActivity extends AppCompatActivity {
     final void takePhotoFromCamera() {
         initTmpImageFile();
 
-        if (Build.VERSION.SDK_INT >= 24) { //如果在Android7.0以上,使用FileProvider获取Uri
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //如果在Android7.0以上,使用FileProvider获取Uri
             cameraImageUri = FileProvider.getUriForFile(this, "org.vv.jtjh.codeletter.fileprovider", cameraImageFile);
         } else {
             cameraImageUri = Uri.fromFile(cameraImageFile);
@@ -97,7 +97,7 @@ public class QCodeEditActivity extends AppCompatActivity {
 
         // Runtime permissions exist only from API 23. Below that, the camera permission is granted
         // at install, so the camera is opened directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (XXPermissions.isHasPermission(this, "android.permission.CAMERA")) {
                 PhotoUtils.takePicture(this, cameraImageUri, REQUEST_CODE_CAMERA);
             } else {
@@ -305,7 +305,7 @@ public class QCodeEditActivity extends AppCompatActivity {
 
     private void share() {
         Uri shareUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Shares the original file rather than the current bitmap, so regenerated content is
             // shared only once it has been written back to that file.
             shareUri = FileProvider.getUriForFile(QCodeEditActivity.this, "org.vv.jtjh.codeletter.fileprovider", file);

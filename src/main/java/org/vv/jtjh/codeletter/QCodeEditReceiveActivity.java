@@ -105,7 +105,7 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
      */
     final void takePhotoFromCamera() {
         initTmpImageFile();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraImageUri = FileProvider.getUriForFile(this, "org.vv.jtjh.codeletter.fileprovider",
                     cameraImageFile);
         } else {
@@ -323,7 +323,7 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
 
     private void share() {
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The shared Uri always points at the file received in the intent, not at a newly
             // generated bitmap.
             imageUri = FileProvider.getUriForFile(QCodeEditReceiveActivity.this,
