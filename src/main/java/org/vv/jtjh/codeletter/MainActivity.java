@@ -87,8 +87,7 @@ public class MainActivity extends AppCompatActivity
 			// granted at install, so capture opens directly.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			{
-				boolean is = XXPermissions.isHasPermission(this, Manifest.permission.CAMERA);
-				if ( is )
+				if ( XXPermissions.isHasPermission(this, Manifest.permission.CAMERA) )
 				{
 					startActivity(new Intent(MainActivity.this, CaptureActivity.class));
 					overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);

@@ -158,7 +158,7 @@ public class QCodeEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qcode_edit);
 
-        GDTBanner gdtBanner = new GDTBanner(this);
+        new GDTBanner(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
@@ -283,8 +283,7 @@ public class QCodeEditActivity extends AppCompatActivity {
         });
         if (file != null && file.exists()) {
             this.bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            QCodeReader reader = new QCodeReader();
-            Result result = reader.read(file);
+            Result result = qCodeReader.read(file);
             // When the image no longer decodes as a QR code (for example a logo covers it), the
             // text is recovered from the saved .dat file instead.
             if (result == null) {

@@ -32,7 +32,7 @@ public class SecretCreateStep1Activity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// 广告
-		GDTBanner gdtBanner = new GDTBanner(this);
+		new GDTBanner(this);
 		etContent = this.findViewById(R.id.et_content);
 		findViewById(R.id.iv_edit).setOnClickListener(v -> {
 			Intent intent = new Intent(this, SecretEditFullActivity.class);

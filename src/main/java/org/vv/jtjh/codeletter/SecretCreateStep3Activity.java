@@ -487,16 +487,15 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
                 if (data == null) {
                     return;
                 }
-                Uri newUri = data.getData(); // 原始的相册图片路径Uri
+                Uri albumUri = data.getData(); // 原始的相册图片路径Uri
 
                 // 这里将原始Uri拷贝一份出来进行裁剪
-                Uri cameraImageUri = Uri.fromFile(new File(getExternalFilesDir("images"), "tmp.jpg"));
+                Uri copyUri = Uri.fromFile(new File(getExternalFilesDir("images"), "tmp.jpg"));
 
-                copyFile(newUri, cameraImageUri);
-                newUri = cameraImageUri;
+                copyFile(albumUri, copyUri);
 
                 cropImageUri = Uri.fromFile(cropImageFile);
-                UCrop.of(newUri, cropImageUri)
+                UCrop.of(copyUri, cropImageUri)
                         .withAspectRatio(1, 1)
                         .withMaxResultSize(800, 800)
                         .start(SecretCreateStep3Activity.this);
