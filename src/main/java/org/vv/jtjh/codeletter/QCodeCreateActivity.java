@@ -192,7 +192,7 @@ public class QCodeCreateActivity extends AppCompatActivity {
             }
             AlertDialog dialog = new AlertDialog.Builder(QCodeCreateActivity.this)
                     .setTitle("分享传递")
-                    .setItems(optionNames, (dialog1, which) -> {
+                    .setItems(optionNames, (di, which) -> {
                         switch (which) {
                             case 0:
                                 share();

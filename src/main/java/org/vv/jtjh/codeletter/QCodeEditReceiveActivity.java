@@ -349,10 +349,10 @@ public class QCodeEditReceiveActivity extends AppCompatActivity {
         File encodeFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
         Result result = qCodeReader.read(file);
         if (result != null) {
-            String srcAuth = MD5Utils.toMd5(result.getText());
+            String srcMd5 = MD5Utils.toMd5(result.getText());
             String content = etContent.getText().toString();
-            String destAuth = MD5Utils.toMd5(content);
-            if (!destAuth.equals(srcAuth) || isConfigChanged) {
+            String destMd5 = MD5Utils.toMd5(content);
+            if (!destMd5.equals(srcMd5) || isConfigChanged) {
                 if (bitmapLogo != null) {
                     bitmap = qCodeUtils.createLogo(content, bitmapLogo);
                 } else {

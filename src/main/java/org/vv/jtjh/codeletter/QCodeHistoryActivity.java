@@ -44,7 +44,7 @@ public class QCodeHistoryActivity extends AppCompatActivity {
             File file = (File) parent.getAdapter().getItem(position);
             AlertDialog dlg = new AlertDialog.Builder(this)
                     .setTitle("确定要删除吗？")
-                    .setPositiveButton("删除", (dialog, witch) -> {
+                    .setPositiveButton("删除", (dialog, which) -> {
                         File encodeSrcDir = getExternalFilesDir("images");
                         // Each ".png" has a matching ".dat" text file with the same base name;
                         // both files are deleted together.
@@ -58,7 +58,7 @@ public class QCodeHistoryActivity extends AppCompatActivity {
                                 R.layout.gv_item_history, getAllFiles(), lv);
                         lv.setAdapter(qCodeAdapter);
                     })
-                    .setNegativeButton("取消", (dialog, witch) -> {})
+                    .setNegativeButton("取消", (dialog, which) -> {})
                     .create();
             dlg.show();
             return true;
@@ -140,9 +140,9 @@ public class QCodeHistoryActivity extends AppCompatActivity {
             Bundle extras = data.getExtras();
             boolean result = extras.getBoolean("isModify");
             if (result) {
-                QCodeHistoryAdapter gridViewAdapter = new QCodeHistoryAdapter(this,
+                QCodeHistoryAdapter qCodeAdapter = new QCodeHistoryAdapter(this,
                         R.layout.gv_item_history, getAllFiles(), lv);
-                lv.setAdapter(gridViewAdapter);
+                lv.setAdapter(qCodeAdapter);
             }
         }
     }

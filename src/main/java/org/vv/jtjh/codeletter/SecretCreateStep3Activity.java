@@ -71,7 +71,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
     // 显示二维码
     SquareImageView iv;
 
-    // showImage工具栏
+    // 工具栏
     TextView btnLogo;
     TextView btnShare;
     TextView btnConfig;
@@ -203,12 +203,12 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
 
         qCodeUtils = new QCodeUtils();
 
-        // showImage AutoRefresh status view
+        // 工具栏按钮
         btnLogo = findViewById(R.id.btn_logo);
         btnShare = findViewById(R.id.btn_share);
         btnConfig = findViewById(R.id.btn_config);
         btnShareWeixin = findViewById(R.id.btn_share_weixin);
-        // showImage QCode
+        // 显示二维码
         iv = findViewById(R.id.iv_logo);
 
         iv.setOnClickListener(v -> {
@@ -280,13 +280,13 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
             }
             AlertDialog dialog = new AlertDialog.Builder(SecretCreateStep3Activity.this)
                     .setMessage("选择发送类型")
-                    .setPositiveButton("发送给好友", (dialog1, which) -> {
+                    .setPositiveButton("发送给好友", (di, which) -> {
                         weixinTools.sendToWX(getIntent(), false, qCodeCache.getUrl());
-                        dialog1.dismiss();
+                        di.dismiss();
                     })
-                    .setNegativeButton("发送到朋友圈", (dialog12, which) -> {
+                    .setNegativeButton("发送到朋友圈", (di, which) -> {
                         weixinTools.sendToWX(getIntent(), true, qCodeCache.getUrl());
-                        dialog12.dismiss();
+                        di.dismiss();
                     })
                     .show();
         });
@@ -366,15 +366,15 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
                         if (success) {
                             JSONObject resultData = resultObj.getJSONObject("data");
                             String newId = resultData.getString("id");
-                            String content = Constants.server() + "/qcode/codeLetter/h5/" + newId;
+                            String url = Constants.server() + "/qcode/codeLetter/h5/" + newId;
                             DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                             String date = df.format(new Date(resultData.getLong("sendDate")));
 
                             QCodeCache qCodeCache = new QCodeCache();
                             if (bitmapLogo != null)
-                                bitmap = qCodeUtils.createLogo(content, bitmapLogo);
+                                bitmap = qCodeUtils.createLogo(url, bitmapLogo);
                             else
-                                bitmap = qCodeUtils.create(content);
+                                bitmap = qCodeUtils.create(url);
 
 
                             qCodeCache.setId(newId);
@@ -382,7 +382,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
                             qCodeCache.setCodeFormat("QR_CODE");
                             qCodeCache.setContent(codeLetter.getContent());
                             qCodeCache.setDate(date);
-                            qCodeCache.setUrl(content);
+                            qCodeCache.setUrl(url);
 
                             return qCodeCache;
                         }
@@ -460,7 +460,7 @@ public class SecretCreateStep3Activity extends AppCompatActivity {
 
     private void genCode() {
         if (qCodeCache == null) return; // the colours wait for the server's answer
-        // showImage
+        // 显示二维码
         if (bitmapLogo != null)
             bitmap = qCodeUtils.createLogo(qCodeCache.getUrl(), bitmapLogo);
         else
