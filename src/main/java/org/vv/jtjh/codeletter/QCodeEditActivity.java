@@ -328,6 +328,9 @@ public class QCodeEditActivity extends AppCompatActivity {
      * @param isAlter 是否强制把当前内描述另存为图片
      */
     private void saveAs(boolean isAlter) {
+        // Same ".png" precondition as in onCreate. The .dat keeps the image's base name so
+        // onCreate can find it later.
+        File contentFile = new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat");
         Result result = qCodeReader.read(this.file);
         if (result != null) {
             String contentMd5 = MD5Utils.toMd5(result.getText());
@@ -346,16 +349,12 @@ public class QCodeEditActivity extends AppCompatActivity {
                 this.bitmap = qCodeUtils.create(currentTxt);
             }
             //保存二维码内容
-            SDCardHelper.saveContent(new File(getExternalFilesDir("images"), file.getName().substring(0, file.getName().lastIndexOf(".png")) + ".dat"), currentTxt, "0");
+            SDCardHelper.saveContent(contentFile, currentTxt, "0");
             //保存到相册
             SDCardHelper.saveImageToGallery(file, bitmap);
             isModify = true;
         } else {//原先没有
             String currentTxt = etContent.getText().toString();
-            String fileName = file.getName();
-            // Same ".png" precondition as in onCreate. The .dat keeps the image's base name so
-            // onCreate can find it later.
-            String name = fileName.substring(0, file.getName().lastIndexOf(".png"));
             //重新生成二维码
             if (bitmapLogo != null) {
                 this.bitmap = qCodeUtils.createLogo(currentTxt, bitmapLogo);
@@ -363,7 +362,7 @@ public class QCodeEditActivity extends AppCompatActivity {
                 this.bitmap = qCodeUtils.create(currentTxt);
             }
             //保存二维码内容
-            SDCardHelper.saveContent(new File(getExternalFilesDir("images"), name + ".dat"), currentTxt, "0");
+            SDCardHelper.saveContent(contentFile, currentTxt, "0");
             //保存到相册
             SDCardHelper.saveImageToGallery(file, bitmap);
             isModify = true;
